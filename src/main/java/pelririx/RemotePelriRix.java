@@ -1,9 +1,11 @@
 package pelririx;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -45,6 +47,9 @@ public class RemotePelriRix implements Runnable {
      *  PLUNGE:&lt;bib&gt;@&lt;leg&gt; so the server files the time against the
      *  right leg. */
     volatile int timingPoint = 0;
+    /** True once this connection's first heartbeat answer came: until then the form of a
+     *  plunge (PLUNGE or TIME/BIB, with or without a leg) is not known, so bibs are held. */
+    private volatile boolean heardHost;
 
     private volatile boolean isShuttingDown;
 
@@ -68,11 +73,12 @@ public class RemotePelriRix implements Runnable {
         // Shared with run(), so a direct send never interleaves its lines with the heartbeat,
         // queue drain or TIME.
         synchronized (sendLock) {
-            if (isConnected && outToServer != null) {
+            if (isConnected && heardHost && outToServer != null) {
                 sendBib(bib);
             } else {
-                // Not connected: hold it. The connection thread reconnects on
-                // its own with no input needed, then sends whatever built up.
+                // Not connected, or not yet heard how this host takes a plunge: hold it.
+                // The connection thread reconnects on its own with no input needed, then
+                // sends whatever built up.
                 pendingBibs.add(bib);
             }
         }
@@ -119,6 +125,7 @@ public class RemotePelriRix implements Runnable {
         // a reconnect would keep trusting the previous answer.
         serverPlunge = false;
         serverLegs = null;
+        heardHost = false;
 
         // Closes the old socket first, so the connection thread never reads from two.
         if (isConnected) {
@@ -165,7 +172,7 @@ public class RemotePelriRix implements Runnable {
         // server sees them less often.
         long nextHeartbeat = System.currentTimeMillis() + 100L;
         while (true) {
-            // Read timeouts and I/O errors are swallowed here, so the loop never ends.
+            // Anything else that goes wrong is swallowed here, so the loop never ends.
             try {
                 while (!isConnected && !isShuttingDown) {
                     Reconnect();
@@ -180,7 +187,7 @@ public class RemotePelriRix implements Runnable {
                         nextHeartbeat = System.currentTimeMillis() + 100L;
                     }
 
-                    while (pendingBibs.size() > 0) {
+                    while (heardHost && pendingBibs.size() > 0) {
                         sendBib(pendingBibs.remove(0));
                     }
 
@@ -192,7 +199,15 @@ public class RemotePelriRix implements Runnable {
                     outToServer.flush();
                 }
 
-                String data = inFromServer.readLine();
+                String data;
+                try {
+                    data = inFromServer.readLine();
+                } catch (SocketTimeoutException quiet) {
+                    data = "";
+                } catch (IOException reset) {
+                    // A reset connection is lost just as a closed one is.
+                    data = null;
+                }
                 // A null line means the server closed the stream, unlike a read timeout.
                 if (data == null) {
                     Disconnect();
@@ -246,6 +261,7 @@ public class RemotePelriRix implements Runnable {
             }
             // Recomputed on every heartbeat, so losing field [6] turns plunge off again.
             serverPlunge = fields.length > 6 && "plunge".equals(fields[6].trim());
+            heardHost = true;
             final String[] legs = fields.length > 7 && fields[7].trim().startsWith("legs=")
                     ? parseLegs(fields[7].trim().substring(5)) : null;   // absent field = no race legs
             // The view is updated only when the leg list changes, not on every heartbeat.
