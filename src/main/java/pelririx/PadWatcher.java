@@ -32,6 +32,8 @@ public class PadWatcher {
 
     /** The controllers found by the last scan; replaced whole by each scan. */
     private volatile List<Controller> controllers = Collections.emptyList();
+    /** Their names as PadButton stores them, so they compare with the mapped names. */
+    private Set<String> found = Collections.emptySet();
     private volatile boolean rescan;
     private long lastScan;
     /** The button states of the last poll; a controller not in here yet fires nothing. */
@@ -84,16 +86,18 @@ public class PadWatcher {
         rescan = false;
         lastScan = System.currentTimeMillis();
         before.clear();
-        controllers = pads.scan();
+        List<Controller> now = pads.scan();
+        found = new HashSet<>();
+        for (Controller c : now) {
+            found.add(new PadButton(c.getName(), 0).controller);
+        }
+        controllers = now;
     }
 
     /** One poll of every controller; a button going down is a press. */
     private void pollOnce() {
         boolean silent = false;
-        Set<String> found = new HashSet<>();
         for (Controller c : controllers) {
-            // Named as PadButton stores them, so they compare with the mapped names.
-            found.add(new PadButton(c.getName(), 0).controller);
             boolean[] down = JInputPads.buttons(c);
             if (down == null) {
                 silent = true;
