@@ -66,7 +66,9 @@ public final class DeviceKey {
         if (vk >= 'A' && vk <= 'Z') return vk;          // KeyEvent.VK_A..VK_Z == 'A'..'Z'
         if (vk >= '0' && vk <= '9') return vk;          // KeyEvent.VK_0..VK_9 == '0'..'9'
         if (vk >= 0x60 && vk <= 0x69) return vk;        // numpad 0..9
-        if (vk >= 0x70 && vk <= 0x87) return vk;        // F1..F24
+        if (vk >= 0x70 && vk <= 0x7B) return vk;        // F1..F12
+        // Java's F13..F24 are 0xF000..0xF00B; its 0x7C..0x87 are other keys (0x7F is Delete).
+        if (vk >= 0x7C && vk <= 0x87) return java.awt.event.KeyEvent.VK_F13 + vk - 0x7C;
         switch (vk) {
             case 0x20: return java.awt.event.KeyEvent.VK_SPACE;
             case 0x1B: return java.awt.event.KeyEvent.VK_ESCAPE;

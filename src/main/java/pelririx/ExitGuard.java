@@ -16,6 +16,9 @@ public final class ExitGuard {
     /** Latches once shutdown has been armed, so only the first trigger starts the clock. */
     private static volatile boolean armed;
 
+    /** The status the watchdog halts with: 1 once startup has failed, as its System.exit gives. */
+    private static volatile int haltStatus;
+
     /** Install the shutdown hook that arms the watchdog. */
     public static void install() {
         // Runs when shutdown begins, so the watchdog covers other hooks or cleanup that hang.
@@ -33,7 +36,7 @@ public final class ExitGuard {
         Thread dog = new Thread(() -> {
             try { Thread.sleep(EXIT_LIMIT_MS); } catch (InterruptedException ignored) { }
             // halt skips any shutdown hooks still running and ends the process at once.
-            Runtime.getRuntime().halt(0);
+            Runtime.getRuntime().halt(haltStatus);
         }, "exit-watchdog");
         dog.setDaemon(true);                  // must not itself keep the JVM alive
         dog.start();
@@ -67,6 +70,7 @@ public final class ExitGuard {
                     title + " could not start:\n" + error + where,
                     title, javax.swing.JOptionPane.ERROR_MESSAGE);
         } catch (Throwable ignored) { }
+        haltStatus = 1;                       // a forced exit still reports the failure
         arm();                                // force exit even if the exit below hangs
         System.exit(1);
     }

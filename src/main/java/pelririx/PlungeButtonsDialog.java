@@ -180,8 +180,13 @@ public class PlungeButtonsDialog extends JDialog {
 
         refresh();
         showPadStatus();
-        // show the controller status again once the rescan has had time to finish
-        Timer settle = new Timer(1500, e -> showPadStatus());
+        // show the controller status again once the rescan has had time to finish, unless the
+        // window is closed by then: its pack would make the disposed window displayable again
+        Timer settle = new Timer(1500, e -> {
+            if (isDisplayable()) {
+                showPadStatus();
+            }
+        });
         settle.setRepeats(false);
         settle.start();
         pack();

@@ -107,6 +107,11 @@ public class RemotePelriRix implements Runnable {
             outToServer.println("BIB:" + bib);
         }
         outToServer.flush();
+        // PrintWriter hides a failed write: a bib that did not go out is held, ahead of any
+        // later one, for the next connection.
+        if (outToServer.checkError()) {
+            pendingBibs.add(0, bib);
+        }
     }
 
     public void ForceTime() {
@@ -117,7 +122,9 @@ public class RemotePelriRix implements Runnable {
         Connect(_port, _server);
     }
 
-    public void Connect(int port, String server) {
+    // Synchronized, so the user's Connect and the connection thread's reconnect never both open
+    // a socket and leave one of them unclosed.
+    public synchronized void Connect(int port, String server) {
         _port = port;
         _server = server;
 
@@ -187,7 +194,7 @@ public class RemotePelriRix implements Runnable {
                         nextHeartbeat = System.currentTimeMillis() + 100L;
                     }
 
-                    while (heardHost && pendingBibs.size() > 0) {
+                    while (heardHost && pendingBibs.size() > 0 && !outToServer.checkError()) {
                         sendBib(pendingBibs.remove(0));
                     }
 
