@@ -20,7 +20,7 @@ public class RemotePelriRix implements Runnable {
     private Socket clientSocket;
     private BufferedReader inFromServer;
     private PrintWriter outToServer;
-    private PelriRixView _rcv;
+    private PelriRixView _view;
 
     /** Bibs waiting to be sent while we're not connected; the connection
      *  thread sends them once it has reconnected. */
@@ -54,7 +54,7 @@ public class RemotePelriRix implements Runnable {
     private volatile boolean isShuttingDown;
 
     public RemotePelriRix(PelriRixView v) {
-        _rcv = v;
+        _view = v;
         pendingBibs = new Vector<>();
 
         // On exit, close the connection to the server.
@@ -218,7 +218,7 @@ public class RemotePelriRix implements Runnable {
                 // A null line means the server closed the stream, unlike a read timeout.
                 if (data == null) {
                     Disconnect();
-                    SwingUtilities.invokeLater(() -> _rcv.SetConnected(false));
+                    SwingUtilities.invokeLater(() -> _view.SetConnected(false));
                     // The server closed the connection. Poll until it is back,
                     // so the connection status label self-heals with no input.
                     while (!isConnected && !isShuttingDown) {
@@ -227,7 +227,7 @@ public class RemotePelriRix implements Runnable {
                             Thread.sleep(500);
                         }
                     }
-                    SwingUtilities.invokeLater(() -> _rcv.SetConnected(true));
+                    SwingUtilities.invokeLater(() -> _view.SetConnected(true));
                 } else {
                     if (!data.isEmpty()) {
                         handle(data);
@@ -274,23 +274,23 @@ public class RemotePelriRix implements Runnable {
             // The view is updated only when the leg list changes, not on every heartbeat.
             if (!Arrays.equals(legs, serverLegs)) {
                 serverLegs = legs;
-                if (_rcv != null) {
-                    SwingUtilities.invokeLater(() -> _rcv.SetTimingPoints(legs));
+                if (_view != null) {
+                    SwingUtilities.invokeLater(() -> _view.SetTimingPoints(legs));
                 }
             }
             // With no view, as in tests, only the parsed state above is kept.
-            if (_rcv == null) {
+            if (_view == null) {
                 return;
             }
             if (fields.length > 1) {
-                SwingUtilities.invokeLater(() -> _rcv.SetRaceTime(fields[1]));
+                SwingUtilities.invokeLater(() -> _view.SetRaceTime(fields[1]));
             }
             if (fields.length > 3) {
-                SwingUtilities.invokeLater(() -> _rcv.SetTotalFinishers(fields[3]));
+                SwingUtilities.invokeLater(() -> _view.SetTotalFinishers(fields[3]));
             }
-            String diff = fields.length > 4 ? fields[4].trim() : "-";
-            String diff2 = fields.length > 5 ? fields[5].trim() : "-";
-            SwingUtilities.invokeLater(() -> _rcv.SetRemaining(diff, diff2));
+            String boysRemaining = fields.length > 4 ? fields[4].trim() : "-";
+            String girlsRemaining = fields.length > 5 ? fields[5].trim() : "-";
+            SwingUtilities.invokeLater(() -> _view.SetRemaining(boysRemaining, girlsRemaining));
         } else if (data.startsWith("PASS:")) {
             // text in pass format is: Pass marker # Pass key # Runner name # Bib # Bib start time # Bib $offset # Bib pass time # Bib pass $
             // PASS:!=!X,-1,-1!=!JANE DOE!=!002!=!11:14:32!=!3:02!=!3:02!=!$700
@@ -299,14 +299,14 @@ public class RemotePelriRix implements Runnable {
             if (fields.length >= 8) {
                 String summary = fields[2] + " : " + fields[3] + " " + fields[7];
                 SwingUtilities.invokeLater(() -> {
-                    _rcv.rvw.SetRunnerInfo(fields[2], fields[3], fields[7]);
-                    _rcv.AddResult(summary);
+                    _view.rvw.SetRunnerInfo(fields[2], fields[3], fields[7]);
+                    _view.AddResult(summary);
                 });
             }
         } else if (data.startsWith("ERROR:")) {
             // The main app couldn't do what we asked; show it.
             String text = data.substring("ERROR:".length());
-            SwingUtilities.invokeLater(() -> _rcv.ShowError("Main app: " + text));
+            SwingUtilities.invokeLater(() -> _view.ShowError("Main app: " + text));
         }
     }
 
