@@ -324,14 +324,14 @@ final class HostFinder {
                         String[] p = line.split("#");
                         String clock = p.length > 1 ? p[1] : "";
                         // Reverse-resolve the address for a computer name, if DNS knows one.
-                        String casName = "";
+                        String pcName = "";
                         try {
                             String canon = InetAddress.getByName(ip).getCanonicalHostName();
                             // getCanonicalHostName returns the address itself when no name is
                             // found, and that case leaves the name blank.
-                            casName = canon.equals(ip) ? "" : canon;
+                            pcName = canon.equals(ip) ? "" : canon;
                         } catch (Exception ignored) { }
-                        return new Host(ip, port, casName, "", "", clock, false);
+                        return new Host(ip, port, pcName, "", "", clock, false);
                     }
                 } catch (SocketTimeoutException keepTrying) {
                     // Not answered yet; send again until the deadline.
