@@ -162,7 +162,7 @@ public class SearchHostsDialog extends JDialog {
             // Broadcast may be blocked, so scan the network for the port
             // instead of trusting the server to announce.
             if (found.isEmpty() && !mine.get()) {
-                List targets = HostFinder.scanTargets();
+                List<String> targets = HostFinder.scanTargets();
                 SwingUtilities.invokeLater(() -> {
                     // Checked on the event thread because the search may have been cancelled after
                     // this was queued.
