@@ -151,9 +151,9 @@ public class PelriRixView extends FrameView {
 
         // The raw keyboard source is started on a DAEMON thread so it never
         // blocks startup or exit.
-        final PlungeKeys pk = plungeKeys;
         // setRawKeyboard is called from this background thread once RawKeyboard.start returns.
-        Thread kb = new Thread(() -> pk.setRawKeyboard(RawKeyboard.start(pk::devicePressed)), "plunge-raw-start");
+        Thread kb = new Thread(() -> plungeKeys.setRawKeyboard(RawKeyboard.start(plungeKeys::devicePressed)),
+                "plunge-raw-start");
         kb.setDaemon(true);
         kb.start();
 
@@ -162,7 +162,7 @@ public class PelriRixView extends FrameView {
         // assigned only once start() returns.
         Thread ct = new Thread(() -> {
             PadWatcher w = new PadWatcher(
-                    JInputPads.create(), pk::padPressed, pk::mappedControllers);
+                    JInputPads.create(), plungeKeys::padPressed, plungeKeys::mappedControllers);
             w.start();
             // The watcher is published only after start() returns. padWatcher is volatile because
             // it is written on this thread and read on the event thread, and it stays null until
