@@ -168,12 +168,12 @@ public class PlungeButtonsDialog extends JDialog {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
-                PlungeButtonsDialog.this.keys.setCapture(null);
-                PlungeButtonsDialog.this.keys.setDetect(null);
-                PlungeButtonsDialog.this.keys.setPadCapture(null);
-                PlungeButtonsDialog.this.keys.setPadDetect(null);
-                PlungeButtonsDialog.this.keys.setDeviceCapture(null);
-                PlungeButtonsDialog.this.keys.setDeviceDetect(null);
+                keys.setCapture(null);
+                keys.setDetect(null);
+                keys.setPadCapture(null);
+                keys.setPadDetect(null);
+                keys.setDeviceCapture(null);
+                keys.setDeviceDetect(null);
             }
         });
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);

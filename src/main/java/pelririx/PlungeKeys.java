@@ -132,7 +132,7 @@ public class PlungeKeys implements KeyEventDispatcher {
     public void devicePressed(DeviceKey key) {
         // Modifier keys alone are never captured or mapped, so pressing Shift during Add Button...
         // doesn't end the capture.
-        if (PlungeKeys.isWindowsModifier(key.vk)) {
+        if (isWindowsModifier(key.vk)) {
             return;
         }
         if (deviceCapture != null) {
