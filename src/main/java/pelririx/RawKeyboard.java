@@ -191,8 +191,8 @@ final class RawKeyboard {
         // The release still refreshes lastEvent, so recent() stays true for the window after the
         // key goes up.
         if (up) { held.remove(key); return; }
-        // Only the key DOWN pulses a type; OS autorepeat and the release don't,
-        // so one physical press never types a seat twice.
+        // Only the key DOWN is reported; OS autorepeat and the release aren't,
+        // so one physical press never plunges twice.
         if (held.put(key, Boolean.TRUE) != null) return;
         // The callback always runs on the Swing event thread, never on the raw-input thread.
         if (onPress != null) SwingUtilities.invokeLater(() -> onPress.accept(key));

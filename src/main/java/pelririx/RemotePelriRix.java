@@ -60,7 +60,7 @@ public class RemotePelriRix implements Runnable {
         // On exit, close the connection to the server.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             // Keeps the reconnect loops from opening a new socket while the process exits.
-            isShuttingDown = true;   // stop the reconnect loop from re-opening a socket on close
+            isShuttingDown = true;
             Disconnect();
         }));
     }
